@@ -1,0 +1,12 @@
+package com.pelvavel;
+
+public class JHostidsTable extends JTableExt {
+    public JHostidsTable() { }
+
+    @Override
+    public synchronized void updateTable() {
+        JsonRequest.get((JsonRequester<LicenseManagementUtils.Hostid[]>) result -> {
+            updateModel(LicenseManagementUtils.Hostid.class, result);
+        }, LicenseManagementUtils.Hostid[].class, "GetHostids");
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelvavel;
+
+public interface JsonRequester<Result> {
+
+	void processResult(Result result);
+}

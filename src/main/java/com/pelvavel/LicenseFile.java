@@ -1,0 +1,6 @@
+package com.pelvavel;
+
+public class LicenseFile {
+	public String filename;
+	public Boolean action;
+}
