@@ -27,6 +27,7 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 
 	public JConfigFile() {
 		initComponents();
+		JLoginPane.getInstance().addObserver(this);
 
 		StyledDocument attr = configFileArea.getStyledDocument();
 

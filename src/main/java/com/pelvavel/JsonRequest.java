@@ -17,11 +17,11 @@ public class JsonRequest {
 		return gson.fromJson(HttpPage.get(LicserverClient.getCurrentServerAddress() + "?json=" + cmd, params), cls);
 	}
 
-	public static <T> void get(JsonRequester requester, Class<T> cls, String cmd) {
+	public static <T> void get(JsonRequester<T> requester, Class<T> cls, String cmd) {
 		get(requester, cls, cmd, null);
 	}
 
-	public static <T> void get(JsonRequester requester, Class<T> cls, String cmd, String params) {
+	public static <T> void get(JsonRequester<T> requester, Class<T> cls, String cmd, String params) {
 		SwingWorker<T, Void> worker = new SwingWorker<T, Void>() {
 			@Override
 			protected T doInBackground() throws Exception {

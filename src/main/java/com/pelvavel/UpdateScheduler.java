@@ -1,0 +1,37 @@
+package com.pelvavel;
+
+import java.util.Observable;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Ticks every few seconds: refreshes the server state and tells its observers
+ * (the displayed tab) on the Swing thread.
+ */
+public class UpdateScheduler extends Observable {
+
+	private static final UpdateScheduler instance = new UpdateScheduler();
+	private Timer timer;
+
+	public static UpdateScheduler getInstance() {
+		return instance;
+	}
+
+	public synchronized void run(int seconds) {
+		if (timer != null)
+			timer.cancel();
+		timer = new Timer("UpdateScheduler", true);
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				ServerStateMonitor.updateServerStatus();
+				SwingUtilities.invokeLater(() -> {
+					setChanged();
+					notifyObservers();
+				});
+			}
+		}, seconds * 1000L, seconds * 1000L);
+	}
+}
