@@ -553,6 +553,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
     private void nextPrevButtonClicked(int index) {
         if (!searchString.equals(searchField.getText().toLowerCase())) {
             generateSearchResults(true);
+            index = listIndex = 0;
         }
 
         if (searchResults.size() > 0) {
