@@ -41,6 +41,7 @@ class ConnectionTest {
 		Path home = Path.of(System.getProperty("user.home"));
 		Files.createDirectories(home);
 		Files.deleteIfExists(home.resolve(".licservergui-servers.json"));
+		ServerStateMonitor.updateServerStatus();
 		LicserverGUI.main(new String[0]);
 		serverCombo = Ui.find(LicserverGUI.getClientWindow(), RemoveButtonComboBox.class, c -> true);
 		tabs = Ui.find(LicserverGUI.getClientWindow(), JTabbedPane.class, t -> true);
