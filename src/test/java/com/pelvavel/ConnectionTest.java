@@ -42,6 +42,7 @@ class ConnectionTest {
 		Files.createDirectories(home);
 		Files.deleteIfExists(home.resolve(".licservergui-servers.json"));
 		ServerStateMonitor.updateServerStatus();
+		JLoginPane.getInstance().logIn("");
 		LicserverGUI.main(new String[0]);
 		serverCombo = Ui.find(LicserverGUI.getClientWindow(), RemoveButtonComboBox.class, c -> true);
 		tabs = Ui.find(LicserverGUI.getClientWindow(), JTabbedPane.class, t -> true);
