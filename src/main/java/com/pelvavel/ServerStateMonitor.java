@@ -1,7 +1,5 @@
 package com.pelvavel;
 
-import javax.swing.SwingUtilities;
-
 /**
  * Keeps the last status of the connected server; the client's tabs are enabled
  * while the server answers and disabled when it doesn't.
@@ -18,9 +16,9 @@ public class ServerStateMonitor {
 			serverStatus = status;
 		}
 		LicserverClient client = LicserverGUI.getClient();
-		if (changed && client != null) {
-			SwingUtilities.invokeLater(() -> client.setEnabledPane(status != null));
-		}
+		// enabled before the caller refreshes the tabs: enabling restores the charts hidden while disabled
+		if (changed && client != null)
+			client.setEnabledPane(status != null);
 	}
 
 	public static synchronized JDashboard.Status getServerStatus() {

@@ -75,7 +75,7 @@ class ActivationTest {
 	void addedKeysAreValidatedThenSentAndShowTheRefusalAfterRefresh() throws Exception {
 		JTextField keyField = Ui.find(management, JTextField.class, t -> true);
 		for (List<String> invalid : List.of(List.of("", "must not be empty"), List.of("ABCDE-12345", "23 characters"),
-				List.of("ABCDE-12345-ABCDE-1234!", "four groups"))) {
+				List.of("ABCDE-12345-ABCDE-1234!", "XXXXX-XXXXX"))) {
 			SwingUtilities.invokeAndWait(() -> keyField.setText(invalid.get(0)));
 			Ui.click(Ui.button(management, "Add Key"));
 			assertTrue(Ui.answer(JOptionPane.OK_OPTION).contains("not valid"));
