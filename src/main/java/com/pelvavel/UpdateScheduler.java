@@ -13,17 +13,13 @@ import javax.swing.SwingUtilities;
 public class UpdateScheduler extends Observable {
 
 	private static final UpdateScheduler instance = new UpdateScheduler();
-	private Timer timer;
 
 	public static UpdateScheduler getInstance() {
 		return instance;
 	}
 
-	public synchronized void run(int seconds) {
-		if (timer != null)
-			timer.cancel();
-		timer = new Timer("UpdateScheduler", true);
-		timer.schedule(new TimerTask() {
+	public void run(int seconds) {
+		new Timer("UpdateScheduler", true).schedule(new TimerTask() {
 			@Override
 			public void run() {
 				ServerStateMonitor.updateServerStatus();
