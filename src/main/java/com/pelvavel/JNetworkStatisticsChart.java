@@ -35,7 +35,6 @@ public class JNetworkStatisticsChart extends JPanel {
 			if (chart == null) {
 				data = new ArrayList<>();
 				chart = JChart.createChart(chartInfo, NetworkStatistics.class, data);
-				lastTimestamp = 0;
 			}
 			chart.setBackgroundPaint(chartPanel.getBackground());
 			chartPanel.setChart(chart);
