@@ -27,6 +27,8 @@ public class JLicenseActivator {
 				Thread.sleep(2000);
 			}
 		} catch (Exception e) {
+			// no answer of the service: reported as not reached, not as an earlier call's answer
+			soapResponse = new SoapResponseLicense(0, "");
 		}
 		return soapResponse;
 	}
