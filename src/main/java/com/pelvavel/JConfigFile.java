@@ -276,20 +276,19 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				EventQueue.invokeLater(new Runnable() {
-					@Override
-					public void run() {
-						Gson gson = new Gson();
-						configFile = configFileArea.getText().replaceAll("\r\n", "\n");
+				Gson gson = new Gson();
+				configFile = configFileArea.getText().replaceAll("\r\n", "\n");
 
-						if (gson.fromJson(HttpPage.get(
-								LicserverClient.getCurrentServerAddress() + "?json=SetConfigFile",
-								"message=" + gson.toJson(configFile)), Boolean.class))
+				if (gson.fromJson(HttpPage.get(
+						LicserverClient.getCurrentServerAddress() + "?json=SetConfigFile",
+						"message=" + gson.toJson(configFile)), Boolean.class))
 
+					EventQueue.invokeLater(new Runnable() {
+						@Override
+						public void run() {
 							LicenseServerControl.showConfirmationDialog(new RestartServer());
-
-					}
-				});
+						}
+					});
 			}
 		}).start();
 

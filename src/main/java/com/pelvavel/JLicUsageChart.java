@@ -14,6 +14,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
@@ -107,8 +108,10 @@ public class JLicUsageChart extends JPanel implements Observer {
 			return;
 		}
 		new Thread(() -> {
-			featuresComboBox.setEnabled(false);
-			JDashboard.enableRefreshButton(false);
+			SwingUtilities.invokeLater(() -> {
+				featuresComboBox.setEnabled(false);
+				JDashboard.enableRefreshButton(false);
+			});
 			ChartWithData chartWithData = UsageChartCache
 					.getChart(selectedFeature);
 			if (chartWithData == null) {
@@ -118,14 +121,19 @@ public class JLicUsageChart extends JPanel implements Observer {
 				chartWithData = new ChartWithData(chart, data);
 				UsageChartCache.add(selectedFeature, chartWithData);
 			}
-			chartWithData.chart.setBackgroundPaint(chartPanel.getBackground());
-			((ChartPanel)chartPanel).setChart(chartWithData.chart);
-			chartWithData.chart.setNotify(false);
+			final ChartWithData shownChart = chartWithData;
+			SwingUtilities.invokeLater(() -> {
+				shownChart.chart.setBackgroundPaint(chartPanel.getBackground());
+				((ChartPanel)chartPanel).setChart(shownChart.chart);
+				shownChart.chart.setNotify(false);
+			});
 			while (getDataAndUpdateChart(chartWithData, selectedFeature))
 				;
-			chartWithData.chart.setNotify(true);
-			featuresComboBox.setEnabled(true);
-			JDashboard.enableRefreshButton(true);
+			SwingUtilities.invokeLater(() -> {
+				shownChart.chart.setNotify(true);
+				featuresComboBox.setEnabled(true);
+				JDashboard.enableRefreshButton(true);
+			});
 			sem.release();
 		}).start();
 	}
@@ -160,7 +168,8 @@ public class JLicUsageChart extends JPanel implements Observer {
 			ret = false;
 		}
 		updateTimestamps(stats, usageStats);
-		JChart.updateData(usageStats.data, LicenseUsage.class, stats);
+		// the chart is drawn on the Swing thread: its data changes there too, in order
+		SwingUtilities.invokeLater(() -> JChart.updateData(usageStats.data, LicenseUsage.class, stats));
 		UsageChartCache.add(feature, usageStats);
 		return ret;
 	}

@@ -10,6 +10,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -26,6 +27,7 @@ import javax.swing.GroupLayout;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 
 import org.apache.commons.io.FileUtils;
@@ -101,9 +103,11 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
         executorService.submit(() -> {
 
 
-            if (logDisplay.getText().isEmpty()) {
-                logDisplay.setText("Downloading...");
-            }
+            SwingUtilities.invokeLater(() -> {
+                if (logDisplay.getText().isEmpty()) {
+                    logDisplay.setText("Downloading...");
+                }
+            });
 
             isDownloadInProgress.set(true);
             reachedEndOfFile.set(false);
@@ -111,12 +115,18 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
             while (reachedEndOfFile.get() == false) {
                 LogJson log = JsonRequest.get(LogJson.class, "GetLog&from=" + logPosition.get());
 
-                boolean processingSuccess = processLog(log);
+                try {
+                    SwingUtilities.invokeAndWait(() -> {
+                        boolean processingSuccess = processLog(log);
 
 
-                if (processingSuccess) {
-                    updateLogSize();
-                    updateLogDisplay();
+                        if (processingSuccess) {
+                            updateLogSize();
+                            updateLogDisplay();
+                        }
+                    });
+                } catch (InterruptedException | InvocationTargetException e) {
+                    throw new RuntimeException(e);
                 }
 
             }
@@ -144,7 +154,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
         String logContentString;
 
         synchronized (synchronizeLogContent) {
-            logContentString = logContent.substring(logPosition.get() );
+            logContentString = logContent.substring(logPosition.getAndSet(logContent.length()));
         }
 
         if (logContentString.equals(ApplicationResourcesBundle.getText("tab.logViewer.msg.noFile"))) {
@@ -173,13 +183,14 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
         }
 
         Matcher matcher = logFileRotationPattern.matcher(log.log);
-        int startPosition = 0;
+        int startPosition = -1;
         while (matcher.find()) {
             // keep the start of the last rotation marker
             startPosition = matcher.start();
         }
 
-        if (startPosition > 0) {
+        if (startPosition >= 0) {
+            reset();
             String contentAfterRotate = log.log.substring(startPosition);
             synchronized (synchronizeLogContent) {
                 logContent = new StringBuilder();
@@ -463,7 +474,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
                 logDisplay.select(0, 0);
             } else {
                 if (searchResults.size() > 0) {
-                    searchFrom = searchResults.get(searchResults.size() - 1);
+                    searchFrom = searchResults.get(searchResults.size() - 1) + 1;
                 }
             }
 
@@ -497,7 +508,9 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
     }
 
     private void searchFieldKeyPressed(KeyEvent evt) {
-        listIndex = 0;
+        if (evt.getKeyCode() != KeyEvent.VK_ENTER) {
+            listIndex = 0;
+        }
 
         if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
             nextButton.doClick();
@@ -514,7 +527,9 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
             generateSearchResults(true);
         }
 
-        nextButton.setEnabled(searchField.getText().length() > 0);
+        if (evt.getKeyCode() != KeyEvent.VK_ENTER) {
+            nextButton.setEnabled(searchField.getText().length() > 0);
+        }
     }
 
     private void downloadButtonActionPerformed(ActionEvent evt) {
@@ -575,7 +590,6 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
 
     private void appendText(String str) {
 
-        logPosition.getAndAdd(str.length());
         logDisplay.append(str);
     }
 

@@ -11,6 +11,8 @@ import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,13 +72,15 @@ public class JPayPerUse extends javax.swing.JPanel implements LicserverGUITab {
                     writeIntervalTextField.setText(result.isKeyPresent("USAGE_WRITE_INTERVAL") ?
                         result.getSingleResult("USAGE_WRITE_INTERVAL")
                         : String.valueOf(1000));
+                    usageAnonymizationCheckBox.setSelected(result.isKeyPresent("USAGE_ANONYMIZATION") &&
+                        "TRUE".equalsIgnoreCase(result.getSingleResult("USAGE_ANONYMIZATION")));
 
                 }
 
                 enableCheckBoxStateChangedAction();
             }
         }, ConfigSettings.class, "ReadSettings",
-            "message=[\"USAGE_DATABASE\", \"USAGE_LEVEL\", \"USAGE_WRITE_INTERVAL\"]");
+            "message=[\"USAGE_DATABASE\", \"USAGE_LEVEL\", \"USAGE_WRITE_INTERVAL\", \"USAGE_ANONYMIZATION\"]");
     }
 
     @Override
@@ -275,7 +279,8 @@ public class JPayPerUse extends javax.swing.JPanel implements LicserverGUITab {
                     downloadFileChooser.setSelectedFile(new File(lastSavedFilename));
                     if (downloadFileChooser.showSaveDialog(saveFileFrame) == JFileChooser.APPROVE_OPTION) {
                         File databaseFile = downloadFileChooser.getSelectedFile();
-                        result.createTempFile().renameTo(databaseFile);
+                        Files.move(result.createTempFile().toPath(), databaseFile.toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
                     }
                 } catch (IOException e) {
                 }

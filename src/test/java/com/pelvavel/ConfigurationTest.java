@@ -1,11 +1,16 @@
 package com.pelvavel;
 
 import java.awt.Color;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -101,7 +106,14 @@ class ConfigurationTest {
 
 		String edited = text.getText().replace("MIN_USER_REMOVE_TIME = 60", "MIN_USER_REMOVE_TIME = 90");
 		SwingUtilities.invokeAndWait(() -> text.setText(edited));
+		standIn.pause(true);
 		Ui.click(Ui.button(configFile, "Save"));
+		Thread.sleep(500);
+		CountDownLatch answered = new CountDownLatch(1);
+		SwingUtilities.invokeLater(answered::countDown);
+		boolean responsive = answered.await(2, TimeUnit.SECONDS);
+		standIn.pause(false);
+		assertTrue(responsive, "the window froze while the server saved");
 		assertTrue(Ui.answer(JOptionPane.NO_OPTION).contains("restarted"));
 		assertEquals(edited, readConfig());
 
@@ -132,7 +144,8 @@ class ConfigurationTest {
 		assertEquals("600", interval.getText());
 		assertTrue(Ui.find(payPerUse, JCheckBox.class, c -> c.getText().startsWith("Enable")).isSelected());
 
-		File downloaded = Files.createTempDirectory("ppu").resolve("usage.db").toFile();
+		// on another file system than the temporary files
+		File downloaded = Files.createTempDirectory(Path.of("/dev/shm"), "ppu").resolve("usage.db").toFile();
 		Ui.click(Ui.button(payPerUse, "Download"));
 		Ui.choose(downloaded);
 		Ui.waitFor(downloaded::exists);
@@ -156,6 +169,10 @@ class ConfigurationTest {
 		Ui.answer(JOptionPane.NO_OPTION);
 		assertTrue(readConfig().contains("USAGE_DATABASE = ppu.db\nUSAGE_LEVEL = EXTENDED\nUSAGE_WRITE_INTERVAL = 300\n"));
 		assertTrue(readConfig().contains("USAGE_ANONYMIZATION = TRUE"));
+		JCheckBox anonymization = Ui.findAll(payPerUse, JCheckBox.class).get(1);
+		SwingUtilities.invokeAndWait(() -> anonymization.setSelected(false));
+		SwingUtilities.invokeAndWait(payPerUse::refresh);
+		Ui.waitFor(anonymization::isSelected);
 	}
 
 	@Test
@@ -223,6 +240,8 @@ class ConfigurationTest {
 		JsonRequest.get(Object.class, "NoSuchCommand");
 		JLogViewer viewer = onSwing(JLogViewer::new);
 		JTextArea log = Ui.find(viewer, JTextArea.class, t -> true);
+		AtomicBoolean offSwing = Ui.changedOffSwing(Ui.find(viewer, AbstractButton.class,
+				b -> b.getText().startsWith("Download")), "text");
 		SwingUtilities.invokeAndWait(viewer::refresh);
 		Ui.waitFor(() -> log.getText().contains("ERROR: Unknown command NoSuchCommand"));
 		assertEquals(readLog(), log.getText());
@@ -239,8 +258,7 @@ class ConfigurationTest {
 		AbstractButton previous = Ui.button(viewer, "< Previous");
 		SwingUtilities.invokeAndWait(() -> {
 			search.setText("checkout");
-			for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED })
-				search.dispatchEvent(new KeyEvent(search, id, System.currentTimeMillis(), 0, KeyEvent.VK_T, 't'));
+			key(search, KeyEvent.VK_T);
 		});
 		int first = log.getText().toLowerCase().indexOf("checkout");
 		int second = log.getText().toLowerCase().indexOf("checkout", first + 1);
@@ -251,15 +269,66 @@ class ConfigurationTest {
 		Ui.click(previous);
 		Ui.waitFor(() -> log.getSelectionStart() == first);
 
+		// Enter goes on from hit to hit, and stays on the last one
+		SwingUtilities.invokeAndWait(() -> {
+			search.setText("license");
+			key(search, KeyEvent.VK_E);
+			for (int i = 0; i < 3; i++)
+				key(search, KeyEvent.VK_ENTER);
+		});
+		String text = log.getText().toLowerCase();
+		assertEquals(text.indexOf("license", text.indexOf("license", text.indexOf("license") + 1) + 1),
+				log.getSelectionStart());
+		SwingUtilities.invokeAndWait(() -> {
+			search.setText("solver");
+			key(search, KeyEvent.VK_R);
+			key(search, KeyEvent.VK_ENTER);
+			key(search, KeyEvent.VK_ENTER);
+		});
+		assertEquals(text.indexOf("solver"), log.getSelectionStart());
+		// lines that arrive add no hit twice
+		JsonRequest.get(Object.class, "NoSuchCommand");
+		SwingUtilities.invokeAndWait(() -> viewer.update(UpdateScheduler.getInstance(), null));
+		Ui.waitFor(() -> log.getText().equals(readLog()));
+		assertFalse(next.isEnabled());
+
+		// with a filter on, the lines that arrive are kept once each
+		SwingUtilities.invokeAndWait(() -> Ui.button(viewer, "Warnings").doClick());
+		JsonRequest.get(Object.class, "NoSuchCommand");
+		long warnings = log.getText().lines().count();
+		for (long expected = warnings + 1; expected <= warnings + 2; expected++) {
+			JsonRequest.get(Boolean.class, "Login", "password=nope");
+			SwingUtilities.invokeAndWait(() -> viewer.update(UpdateScheduler.getInstance(), null));
+			long lines = expected;
+			Ui.waitFor(() -> log.getText().split("WARNING", -1).length - 1 == lines);
+		}
+		SwingUtilities.invokeAndWait(() -> Ui.button(viewer, "All").doClick());
+		assertEquals(readLog(), log.getText());
+
 		File downloaded = Files.createTempDirectory("log").resolve("server.log").toFile();
 		SwingUtilities.invokeLater(() -> Ui.find(viewer, AbstractButton.class, b -> b.getText().startsWith("Download")).doClick());
 		Ui.choose(downloaded);
 		assertEquals(readLog(), Files.readString(downloaded.toPath()));
 
+		// after a rotation the log shows what follows its marker
+		String rotated = "[2026-12-11 10:00:01] Log file was rotated and saved to old.log\n[2026-12-11 10:00:02] after\n";
+		Files.writeString(standIn.workdir.resolve("licserver.log"), "[2026-12-11 10:00:00] before\n" + rotated,
+				StandardOpenOption.APPEND);
+		SwingUtilities.invokeAndWait(() -> viewer.update(UpdateScheduler.getInstance(), null));
+		Ui.waitFor(() -> log.getText().equals(rotated));
+		assertFalse(offSwing.get(), "the log changed off the Swing thread");
+
 		JsonRequest.get(Boolean.class, "SaveSettings", "message={\"LOG_FILE\":[]}");
 		SwingUtilities.invokeAndWait(viewer::refresh);
 		Ui.waitFor(() -> log.getText().equals(ApplicationResourcesBundle.getText("tab.logViewer.msg.noFile")));
 		assertEquals(Color.RED, log.getForeground());
+	}
+
+	/** Presses and releases the key in the field, which has the focus. */
+	static void key(JTextField field, int code) {
+		for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED })
+			KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(field,
+					new KeyEvent(field, id, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED));
 	}
 
 	String readLog() {

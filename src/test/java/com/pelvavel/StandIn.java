@@ -34,6 +34,11 @@ class StandIn {
 		return Files.readString(workdir.resolve(name));
 	}
 
+	/** Stops the stand-in from answering, or lets it go on: a server that is slow to reply. */
+	void pause(boolean paused) throws IOException, InterruptedException {
+		new ProcessBuilder("kill", paused ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
+	}
+
 	boolean isRunning() {
 		return process.isAlive();
 	}

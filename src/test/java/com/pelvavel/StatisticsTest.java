@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,6 +70,7 @@ class StatisticsTest {
 		ChartPanel chartPanel = Ui.find(usage, ChartPanel.class, c -> true);
 		JComboBox<?> features = Ui.find(usage, JComboBox.class, c -> true);
 		assertEquals("cad v2.0 (10)", features.getItemAt(0));
+		AtomicBoolean offSwing = Ui.changedOffSwing(features, "enabled");
 
 		SwingUtilities.invokeAndWait(dashboard::refresh);
 		Ui.waitFor(() -> features.isEnabled() && chartPanel.getChart().getTitle().getText().equals("License Usage")
@@ -86,6 +89,7 @@ class StatisticsTest {
 		Ui.waitFor(() -> features.isEnabled() && chartPanel.getChart() != solverChart
 				&& series(chartPanel.getChart(), 0, "Used").getItemCount() >= 4);
 		assertEquals("solver v1.0 (2)", features.getSelectedItem());
+		assertFalse(offSwing.get(), "the chart's controls changed off the Swing thread");
 	}
 
 	@Test

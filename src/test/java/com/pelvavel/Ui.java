@@ -7,6 +7,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -59,6 +60,16 @@ class Ui {
 				component.dispatchEvent(new MouseEvent(component, id, System.currentTimeMillis(), 0, 1, 1, 1, false,
 						MouseEvent.BUTTON1));
 		});
+	}
+
+	/** Watches a property of the component: true once it changes off the Swing thread. */
+	static AtomicBoolean changedOffSwing(Component component, String property) {
+		AtomicBoolean offSwing = new AtomicBoolean();
+		component.addPropertyChangeListener(property, e -> {
+			if (!SwingUtilities.isEventDispatchThread())
+				offSwing.set(true);
+		});
+		return offSwing;
 	}
 
 	static void waitFor(BooleanSupplier condition) {
