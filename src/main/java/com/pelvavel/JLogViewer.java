@@ -508,12 +508,10 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
     }
 
     private void searchFieldKeyPressed(KeyEvent evt) {
-        if (evt.getKeyCode() != KeyEvent.VK_ENTER) {
-            listIndex = 0;
-        }
-
         if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
             nextButton.doClick();
+        } else {
+            listIndex = 0;
         }
     }
 

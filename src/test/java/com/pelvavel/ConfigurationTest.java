@@ -240,8 +240,8 @@ class ConfigurationTest {
 		JsonRequest.get(Object.class, "NoSuchCommand");
 		JLogViewer viewer = onSwing(JLogViewer::new);
 		JTextArea log = Ui.find(viewer, JTextArea.class, t -> true);
-		AtomicBoolean offSwing = Ui.changedOffSwing(Ui.find(viewer, AbstractButton.class,
-				b -> b.getText().startsWith("Download")), "text");
+		AbstractButton download = Ui.find(viewer, AbstractButton.class, b -> b.getText().startsWith("Download"));
+		AtomicBoolean offSwing = Ui.changedOffSwing(download, "text");
 		SwingUtilities.invokeAndWait(viewer::refresh);
 		Ui.waitFor(() -> log.getText().contains("ERROR: Unknown command NoSuchCommand"));
 		assertEquals(readLog(), log.getText());
@@ -300,13 +300,13 @@ class ConfigurationTest {
 			JsonRequest.get(Boolean.class, "Login", "password=nope");
 			SwingUtilities.invokeAndWait(() -> viewer.update(UpdateScheduler.getInstance(), null));
 			long lines = expected;
-			Ui.waitFor(() -> log.getText().split("WARNING", -1).length - 1 == lines);
+			Ui.waitFor(() -> log.getText().lines().count() == lines);
 		}
 		SwingUtilities.invokeAndWait(() -> Ui.button(viewer, "All").doClick());
 		assertEquals(readLog(), log.getText());
 
 		File downloaded = Files.createTempDirectory("log").resolve("server.log").toFile();
-		SwingUtilities.invokeLater(() -> Ui.find(viewer, AbstractButton.class, b -> b.getText().startsWith("Download")).doClick());
+		SwingUtilities.invokeLater(download::doClick);
 		Ui.choose(downloaded);
 		assertEquals(readLog(), Files.readString(downloaded.toPath()));
 
