@@ -58,7 +58,7 @@ public class JHostids extends JPanel implements LicserverGUITab{
     }
 
     private void saveHostidsToFile(File selectedFile){
-        JsonRequest.get((JsonRequester<LicenseManagementUtils.Hostid[]>) result -> {
+        JsonRequest.get(result -> {
             Map<String, ArrayList<LicenseManagementUtils.Hostid>> hostidsMap = new HashMap<>();
             for (LicenseManagementUtils.Hostid hostid : result) {
                 hostidsMap.computeIfAbsent(hostid.type, k -> new ArrayList<>());

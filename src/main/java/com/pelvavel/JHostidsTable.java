@@ -5,7 +5,7 @@ public class JHostidsTable extends JTableExt {
 
     @Override
     public synchronized void updateTable() {
-        JsonRequest.get((JsonRequester<LicenseManagementUtils.Hostid[]>) result -> {
+        JsonRequest.get(result -> {
             updateModel(LicenseManagementUtils.Hostid.class, result);
         }, LicenseManagementUtils.Hostid[].class, "GetHostids");
     }

@@ -19,7 +19,7 @@ public class JLicStatFeatures extends JTableExt {
 
     @Override
     public synchronized void updateTable() {
-        JsonRequest.get((JsonRequester<Feature[]>) result -> {
+        JsonRequest.get(result -> {
             updateModel(Feature.class, result);
             int licenseKeySum = 6;
             for(int i = 0; i < getColumnCount(); i++) {

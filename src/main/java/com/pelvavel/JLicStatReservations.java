@@ -6,7 +6,7 @@ public class JLicStatReservations extends JTableExt{
 
     @Override
     public synchronized void updateTable() {
-        JsonRequest.get((JsonRequester<Reservation[]>) result -> {
+        JsonRequest.get(result -> {
             updateModel(Reservation.class, result);
         }, Reservation[].class, "GetReservations");
     }

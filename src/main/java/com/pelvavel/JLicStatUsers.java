@@ -60,7 +60,7 @@ public class JLicStatUsers extends JTableExt
     @Override
     public synchronized void updateTable()
     {
-        JsonRequest.get((JsonRequester<User[]>) result ->
+        JsonRequest.get(result ->
         {
             users = result;
             updateModel(users);

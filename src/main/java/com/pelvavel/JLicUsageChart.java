@@ -51,7 +51,7 @@ public class JLicUsageChart extends JPanel implements Observer {
 	 */
 	public JLicUsageChart() {
 		initComponents();
-		LicserverClient.setUsageChartPanel((ChartPanel) chartPanel);
+		LicserverClient.setUsageChartPanel(chartPanel);
 		if (FeatureListCache.isEmpty()) {
 			getFeaturesList();
 		}
@@ -103,7 +103,7 @@ public class JLicUsageChart extends JPanel implements Observer {
 				.setLastSelectedFeature(featuresComboBox.getSelectedIndex());
 		final Feature selectedFeature = FeatureListCache.getCurrentFeature();
 		if (selectedFeature == null) {
-			((ChartPanel)chartPanel).setChart(null);
+			chartPanel.setChart(null);
 			sem.release();
 			return;
 		}
@@ -124,7 +124,7 @@ public class JLicUsageChart extends JPanel implements Observer {
 			final ChartWithData shownChart = chartWithData;
 			SwingUtilities.invokeLater(() -> {
 				shownChart.chart.setBackgroundPaint(chartPanel.getBackground());
-				((ChartPanel)chartPanel).setChart(shownChart.chart);
+				chartPanel.setChart(shownChart.chart);
 				shownChart.chart.setNotify(false);
 			});
 			while (getDataAndUpdateChart(chartWithData, selectedFeature))
@@ -238,7 +238,7 @@ public class JLicUsageChart extends JPanel implements Observer {
 	}
 
 	private JComboBox<Object> featuresComboBox;
-	private JPanel chartPanel;
+	private ChartPanel chartPanel;
 	private static final ChartInfo chartInfo = new ChartInfo(ApplicationResourcesBundle.getText("tab.licUsageChart.label.chart.title"),
 															ApplicationResourcesBundle.getText("tab.licUsageChart.label.chart.time"),
 															ApplicationResourcesBundle.getText("tab.licUsageChart.label.chart.licensesNo"),

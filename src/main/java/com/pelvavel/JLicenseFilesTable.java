@@ -88,9 +88,9 @@ public class JLicenseFilesTable extends JTableExt {
             if (cs != null) {
 				List<LicenseFile> list = new ArrayList<LicenseFile>();
 				if (cs.isKeyPresent("LICENSE_PATH")) {
-					for (Object f : (List) cs.get("LICENSE_PATH")) {
+					for (String f : cs.get("LICENSE_PATH")) {
 						LicenseFile licenseFile = new LicenseFile();
-						licenseFile.filename = (String) f;
+						licenseFile.filename = f;
 						licenseFile.action = true;
 						list.add(licenseFile);
 					}

@@ -216,9 +216,9 @@ public class JLicenseManagement extends JPanel implements LicserverGUITab {
             licenseManagementTable.updateModel();
 
             if (LicenseManagementUtils.setActivationKey(keyStr, "0")) {
-                JsonRequest.get((JsonRequester<LicenseManagementUtils.ActivationKey[]>) result -> {
+                JsonRequest.get(result -> {
                     if (result != null) {
-                        for (LicenseManagementUtils.ActivationKey activationKey : (LicenseManagementUtils.ActivationKey[]) result) {
+                        for (LicenseManagementUtils.ActivationKey activationKey : result) {
                             if (!activationKey.activationKey.equals(keyStr)) {
                                 continue;
                             }

@@ -49,10 +49,10 @@ public class JLicenseManagementTable extends JTableExt {
 
     @Override
     public synchronized void updateTable() {
-        JsonRequest.get((JsonRequester<LicenseManagementUtils.ActivationKey[]>) result -> {
+        JsonRequest.get(result -> {
             List<LicenseManagementUtils.ActivationKey> activationKeyList = new ArrayList<>();
 
-            for (LicenseManagementUtils.ActivationKey key : (LicenseManagementUtils.ActivationKey[]) result) {
+            for (LicenseManagementUtils.ActivationKey key : result) {
                 if (key.activationTime.isEmpty()) {
                     key.activationTime = key.activationStatus;
                 }
@@ -101,7 +101,7 @@ public class JLicenseManagementTable extends JTableExt {
     }
 
     private void removeActivationKey(String removedActivationKey) {
-        JsonRequest.get((JsonRequester<Boolean>) result -> {
+        JsonRequest.get(result -> {
             if (result) {
                 activationKeys.removeIf(activationKey -> activationKey.activationKey.equals(removedActivationKey));
                 updateModel(activationKeys.toArray(new LicenseManagementUtils.ActivationKey[0]));

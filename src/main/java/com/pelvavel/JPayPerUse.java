@@ -325,7 +325,7 @@ public class JPayPerUse extends javax.swing.JPanel implements LicserverGUITab {
                     enableCheckBox.isSelected() && usageAnonymizationCheckBox.isSelected() ? Arrays.asList("TRUE")
                         : ConfigSettings.getNoKeyElement());
 
-                JsonRequest.get((JsonRequester<Boolean>) result -> {
+                JsonRequest.get(result -> {
                     if (result) {
                         LicenseServerControl.showConfirmationDialog(new RestartServer());
                     }

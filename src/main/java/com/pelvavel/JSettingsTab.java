@@ -37,7 +37,7 @@ public abstract class JSettingsTab extends JPanel implements LicserverGUITab {
 
     @Override
     public void refresh() {
-        JsonRequest.get((JsonRequester<ConfigSettings>) result -> {
+        JsonRequest.get(result -> {
             for (Map.Entry<String, JTextField> setting : settingFields.entrySet()) {
                 setting.getValue().setText(result.isKeyPresent(setting.getKey()) ?
                     result.getSingleResult(setting.getKey()) : "");
@@ -141,7 +141,7 @@ public abstract class JSettingsTab extends JPanel implements LicserverGUITab {
                         value.isEmpty() ? ConfigSettings.getNoKeyElement() : Arrays.asList(value));
                 }
 
-                JsonRequest.get((JsonRequester<Boolean>) result -> {
+                JsonRequest.get(result -> {
                     if (result) {
                         LicenseServerControl.showConfirmationDialog(new RestartServer());
                     }

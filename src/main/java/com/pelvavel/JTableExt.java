@@ -11,7 +11,6 @@ import net.coderazzi.filters.gui.ChoiceRenderer;
 import net.coderazzi.filters.gui.FilterSettings;
 import net.coderazzi.filters.gui.IFilterEditor;
 import net.coderazzi.filters.gui.TableFilterHeader;
-import net.coderazzi.filters.gui.editor.FilterEditor;
 
 public abstract class JTableExt extends JTable {
 
@@ -40,7 +39,7 @@ public abstract class JTableExt extends JTable {
 	 */
 	void setCellRenderer(final int modelColumn, TableCellRenderer renderer) {
 		getColumnModel().getColumn(modelColumn).setCellRenderer(renderer);
-		FilterEditor editor = (FilterEditor)filterHeader.getFilterEditor(modelColumn);
+		IFilterEditor editor = filterHeader.getFilterEditor(modelColumn);
 		class CustomChoiceRenderer implements ChoiceRenderer {
 
 			private JTable table;

@@ -16,7 +16,7 @@ public class JTopBanner extends JPanel {
 
 	private Image leftImg;
 	private Image rightImg;
-	private Image backgroundImg;
+	private BufferedImage backgroundImg;
 
 	
 	public JTopBanner() {
@@ -66,7 +66,7 @@ public class JTopBanner extends JPanel {
 
 			// Gradient is scaled to at least 800 px wide
 			AffineTransform at = AffineTransform.getScaleInstance((double)Math.max(getWidth(), 800) / backgroundImg.getWidth(this), (double)getHeight() / backgroundImg.getHeight(this));
-			newImg.createGraphics().drawRenderedImage((BufferedImage)backgroundImg, at);
+			newImg.createGraphics().drawRenderedImage(backgroundImg, at);
 
 			g.drawImage(newImg, 0, 0, this);
 		}
