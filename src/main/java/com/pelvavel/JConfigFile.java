@@ -29,11 +29,11 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 		initComponents();
 		JLoginPane.getInstance().addObserver(this);
 
-		StyledDocument attr = configFileArea.getStyledDocument();
+		StyledDocument styledDocument = configFileArea.getStyledDocument();
 
-		if (attr instanceof AbstractDocument) {
-			AbstractDocument doc = (AbstractDocument) attr;
-			doc.setDocumentFilter(new UFilter());
+		if (styledDocument instanceof AbstractDocument) {
+			AbstractDocument doc = (AbstractDocument) styledDocument;
+			doc.setDocumentFilter(new SyntaxHighlightFilter());
 		}
 
 	}
@@ -63,7 +63,7 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 
 	}
 
-	public class UFilter extends DocumentFilter {
+	public class SyntaxHighlightFilter extends DocumentFilter {
 		private SimpleAttributeSet keyword;
 		private SimpleAttributeSet normal;
 		private SimpleAttributeSet comment;
@@ -79,7 +79,7 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 				"LIMIT_HOST_", "LIMIT_IPADDR_", "RESERVE_USER_", "RESERVE_HOST_", "RESERVE_IPADDR_",
 				"BORROW_LIMIT_COUNT_", "BORROW_LIMIT_HOURS_" };
 
-		public UFilter() {
+		public SyntaxHighlightFilter() {
 
 			comment = new SimpleAttributeSet();
 			comment.addAttribute(StyleConstants.Bold, Boolean.FALSE);
@@ -106,7 +106,7 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 			setAttributes(fb, offset, text);
 		}
 
-		public void replace_remove(DocumentFilter.FilterBypass fb, int offset, int length) throws BadLocationException {
+		public void highlightFromLine(DocumentFilter.FilterBypass fb, int offset, int length) throws BadLocationException {
 			int start = 0;
 			start = fb.getDocument().getText(0, offset).lastIndexOf("\n");
 			start++;
@@ -121,14 +121,14 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 				throws BadLocationException {
 
 			fb.replace(offset, length, text, normal);
-			replace_remove(fb, offset, text.length());
+			highlightFromLine(fb, offset, text.length());
 		}
 
 		@Override
 		public void remove(DocumentFilter.FilterBypass fb, int offset, int length) throws BadLocationException {
 			fb.remove(offset, length);
 
-			replace_remove(fb, offset, length);
+			highlightFromLine(fb, offset, length);
 		}
 
 		private boolean getTokenAttributes(DocumentFilter.FilterBypass fb, String line, String token,
@@ -179,8 +179,8 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 
 	}
 
-	private javax.swing.JPanel panel1;
-	private javax.swing.JScrollPane scrollPane1;
+	private javax.swing.JPanel configFilePanel;
+	private javax.swing.JScrollPane configFileScrollPane;
 	private javax.swing.JTextPane configFileArea;
 	private javax.swing.JButton cancelButton;
 	private javax.swing.JButton refreshButton;
@@ -190,8 +190,8 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 
 	private void initComponents() {
 
-		panel1 = new JPanel();
-		scrollPane1 = new JScrollPane();
+		configFilePanel = new JPanel();
+		configFileScrollPane = new JScrollPane();
 		configFileArea = new JTextPane();
 		descriptionLabel = new JLabel();
 		refreshButton = new JButton();
@@ -199,7 +199,7 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 		saveButton = new JButton();
 
 		// ---- configFileArea ----
-		scrollPane1.setViewportView(configFileArea);
+		configFileScrollPane.setViewportView(configFileArea);
 
 		// ---- descriptionLabel ----
 		descriptionLabel.setText(ApplicationResourcesBundle.getText("tab.configFile.desc"));
@@ -231,13 +231,13 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 			}
 		});
 
-		GroupLayout panel1Layout = new GroupLayout(panel1);
-		panel1.setLayout(panel1Layout);
-		panel1Layout.setHorizontalGroup(panel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-				.addGroup(panel1Layout.createSequentialGroup().addGap(10, 10, 10)
-						.addComponent(scrollPane1, GroupLayout.DEFAULT_SIZE, 869, Short.MAX_VALUE).addGap(10, 10, 10))
+		GroupLayout configFilePanelLayout = new GroupLayout(configFilePanel);
+		configFilePanel.setLayout(configFilePanelLayout);
+		configFilePanelLayout.setHorizontalGroup(configFilePanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+				.addGroup(configFilePanelLayout.createSequentialGroup().addGap(10, 10, 10)
+						.addComponent(configFileScrollPane, GroupLayout.DEFAULT_SIZE, 869, Short.MAX_VALUE).addGap(10, 10, 10))
 				.addGroup(javax.swing.GroupLayout.Alignment.TRAILING,
-						panel1Layout.createSequentialGroup().addContainerGap().addComponent(descriptionLabel)
+						configFilePanelLayout.createSequentialGroup().addContainerGap().addComponent(descriptionLabel)
 								.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 274, Short.MAX_VALUE)
 								.addComponent(saveButton, GroupLayout.PREFERRED_SIZE, 95, GroupLayout.PREFERRED_SIZE)
 								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
@@ -245,19 +245,19 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 								.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 								.addComponent(refreshButton, GroupLayout.PREFERRED_SIZE, 95, GroupLayout.PREFERRED_SIZE)
 								.addContainerGap()));
-		panel1Layout.setVerticalGroup(panel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(panel1Layout
+		configFilePanelLayout.setVerticalGroup(configFilePanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(configFilePanelLayout
 				.createSequentialGroup().addContainerGap()
-				.addGroup(panel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+				.addGroup(configFilePanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 						.addComponent(descriptionLabel).addComponent(refreshButton).addComponent(cancelButton)
 						.addComponent(saveButton))
 				.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-				.addComponent(scrollPane1, GroupLayout.DEFAULT_SIZE, 347, Short.MAX_VALUE).addContainerGap()));
+				.addComponent(configFileScrollPane, GroupLayout.DEFAULT_SIZE, 347, Short.MAX_VALUE).addContainerGap()));
 
 		GroupLayout layout = new GroupLayout(this);
 		this.setLayout(layout);
-		layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(panel1,
+		layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(configFilePanel,
 				GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE));
-		layout.setVerticalGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addComponent(panel1,
+		layout.setVerticalGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addComponent(configFilePanel,
 				GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE));
 	}
 

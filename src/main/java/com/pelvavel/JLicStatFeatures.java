@@ -21,7 +21,7 @@ public class JLicStatFeatures extends JTableExt {
     public synchronized void updateTable() {
         JsonRequest.get(result -> {
             updateModel(Feature.class, result);
-            int licenseKeySum = 6;
+            int licenseKeyColumnCount = 6;
             for(int i = 0; i < getColumnCount(); i++) {
                 if(getColumnName(i).equals(ApplicationResourcesBundle.getText("tab.licstatFeatures.column.totalLicenses"))){
                     setCellRenderer(i, new JTotalLicensesRenderer());
@@ -30,7 +30,7 @@ public class JLicStatFeatures extends JTableExt {
                 }
                 // hide the license key columns from the view
                 if(getColumnName(i).contains(ApplicationResourcesBundle.getText("License Key"))) {
-                    for (int col = 0; col < licenseKeySum; col++)
+                    for (int col = 0; col < licenseKeyColumnCount; col++)
                         removeColumn(getColumnModel().getColumn(i));
                 }
             }

@@ -58,10 +58,10 @@ public class JLicenseFilesTable extends JTableExt {
      * Removes chosen license file from the data model and updates the view.
      */
 	public void removeLicenseFileFromModel(String filename) {
-		for (LicenseFile licensFile : licenseFiles) {
-			if (licensFile.filename.equals(filename)) {
+		for (LicenseFile licenseFile : licenseFiles) {
+			if (licenseFile.filename.equals(filename)) {
 				List<LicenseFile> list = new ArrayList<LicenseFile>(Arrays.asList(licenseFiles));
-				list.remove(licensFile);
+				list.remove(licenseFile);
 				licenseFiles = list.toArray(new LicenseFile[list.size()]);
 				updateModel(licenseFiles);
 			}
@@ -105,7 +105,7 @@ public class JLicenseFilesTable extends JTableExt {
 
     @Override
     protected AbstractTableModel createModel(Class argClass, Object[] items) {
-        return new JLicenseManagementTableModel(argClass, items);
+        return new JLicenseFilesTableModel(argClass, items);
     }
         
     /*
@@ -127,9 +127,9 @@ public class JLicenseFilesTable extends JTableExt {
     }
 
         
-    private class JLicenseManagementTableModel extends JTableExtModel {
+    private class JLicenseFilesTableModel extends JTableExtModel {
 
-        public JLicenseManagementTableModel(Class argClass, Object[] items) {
+        public JLicenseFilesTableModel(Class argClass, Object[] items) {
             super(argClass, items);            
         }
 

@@ -591,16 +591,16 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
         logDisplay.append(str);
     }
 
-    private String getLinesContains(String Content, String phrase) {
+    private String getLinesContains(String content, String phrase) {
 
         StringBuilder ret = new StringBuilder();
 
         String[] phrases = phrase.split(";");
 
 
-        StringTokenizer stCo = new StringTokenizer(Content, "\n");
-        while (stCo.hasMoreTokens()) {
-            String line = stCo.nextToken();
+        StringTokenizer lineTokenizer = new StringTokenizer(content, "\n");
+        while (lineTokenizer.hasMoreTokens()) {
+            String line = lineTokenizer.nextToken();
 
             for (String s : phrases) {
                 if (line.contains(s)) {

@@ -28,7 +28,7 @@ import javax.swing.LayoutStyle;
 
 public class JPayPerUse extends javax.swing.JPanel implements LicserverGUITab {
 
-    private javax.swing.JLabel descLabel1;
+    private javax.swing.JLabel descriptionLabel;
     private javax.swing.JLabel usageDetailsLabel;
     private javax.swing.JLabel usageDatabaseLabel;
     private javax.swing.JLabel usageWriteIntervalLabel;
@@ -103,7 +103,7 @@ public class JPayPerUse extends javax.swing.JPanel implements LicserverGUITab {
         writeIntervalTextField = new javax.swing.JTextField();
         writeIntervalValidationLabel =
             validationManager.addField(writeIntervalTextField, getWriteIntervalFieldValidator());
-        descLabel1 = new javax.swing.JLabel();
+        descriptionLabel = new javax.swing.JLabel();
         enableCheckBox = new javax.swing.JCheckBox();
         usageAnonymizationCheckBox = new javax.swing.JCheckBox();
         downloadButton = new javax.swing.JButton();
@@ -179,7 +179,7 @@ public class JPayPerUse extends javax.swing.JPanel implements LicserverGUITab {
                     .addContainerGap(10, 10))
         );
 
-        descLabel1.setText(ApplicationResourcesBundle.getText("tab.payPerUse.label.desc.1")); // NOI18N
+        descriptionLabel.setText(ApplicationResourcesBundle.getText("tab.payPerUse.label.desc.1")); // NOI18N
 
         enableCheckBox.setText(ApplicationResourcesBundle.getText("tab.payPerUse.label.enable")); // NOI18N
         enableCheckBox.addItemListener(evt -> enableCheckBoxItemStateChanged(evt));
@@ -214,7 +214,7 @@ public class JPayPerUse extends javax.swing.JPanel implements LicserverGUITab {
                     .addContainerGap()
                     .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addGroup(layout.createSequentialGroup()
-                            .addComponent(descLabel1)
+                            .addComponent(descriptionLabel)
                             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                             .addComponent(downloadButton)
                             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -235,7 +235,7 @@ public class JPayPerUse extends javax.swing.JPanel implements LicserverGUITab {
                 .addGroup(layout.createSequentialGroup()
                     .addContainerGap()
                     .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                        .addComponent(descLabel1)
+                        .addComponent(descriptionLabel)
                         .addComponent(refreshButton)
                         .addComponent(saveButton)
                         .addComponent(downloadButton))

@@ -29,7 +29,7 @@ public class LicserverClient extends JPanel {
 	private JHostids hostidsTab;
 	private JLicStat licStatTab;
 
-	private JTopBanner topBaner1;
+	private JTopBanner topBanner;
 	private JLogViewer logViewerTab;
 	private JDashboard dashboardTab;
 	private JBottomBanner bottomBanner;
@@ -91,21 +91,21 @@ public class LicserverClient extends JPanel {
 	 * Get a look and feel name matching operating system (Windows, Linux or Mac).
 	 */
 	private String getProperLookAndFeelName() {
-		String lookAndFellName = null;
+		String lookAndFeelName = null;
 		String osName = System.getProperty("os.name");
 		
 		if (osName != null) {
 
 			osName = osName.toLowerCase();
 			if (osName.contains("windows")) {
-				lookAndFellName = "Windows";
+				lookAndFeelName = "Windows";
 
 			} else if (osName.contains("linux") || osName.contains("mac")) {
-				lookAndFellName = "Metal";
+				lookAndFeelName = "Metal";
 			}
 		}
 
-		return lookAndFellName;
+		return lookAndFeelName;
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class LicserverClient extends JPanel {
 		logViewerTab = new JLogViewer();
 		configurationPanelTab = new JConfigurationPanel();
 		bottomBanner = new JBottomBanner();
-		topBaner1 = new JTopBanner("lm-x.png", "logo.png", "gradient.png");
+		topBanner = new JTopBanner("lm-x.png", "logo.png", "gradient.png");
 
 		dashboardTab.addComponentListener(new ComponentAdapter() {
 			public void componentShown(ComponentEvent evt) {
@@ -339,16 +339,16 @@ public class LicserverClient extends JPanel {
 		
 		tabbedPane.addTab(ApplicationResourcesBundle.getText("tab.gui.pane.title.configuration"), configurationPanelTab);
 		
-		topBaner1.setPreferredSize(new Dimension(0, 55));
+		topBanner.setPreferredSize(new Dimension(0, 55));
 
-		GroupLayout topBaner1Layout = new GroupLayout(topBaner1);
-		topBaner1.setLayout(topBaner1Layout);
-		topBaner1Layout.setHorizontalGroup(
-			topBaner1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+		GroupLayout topBannerLayout = new GroupLayout(topBanner);
+		topBanner.setLayout(topBannerLayout);
+		topBannerLayout.setHorizontalGroup(
+			topBannerLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addGap(0, 0, Short.MAX_VALUE)
 		);
-		topBaner1Layout.setVerticalGroup(
-			topBaner1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+		topBannerLayout.setVerticalGroup(
+			topBannerLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addGap(0, 55, Short.MAX_VALUE)
 		);
 
@@ -361,12 +361,12 @@ public class LicserverClient extends JPanel {
 			layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addComponent(tabbedPaneControl, GroupLayout.PREFERRED_SIZE, 1064, Short.MAX_VALUE)
 				.addComponent(bottomBanner, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-				.addComponent(topBaner1, GroupLayout.DEFAULT_SIZE, 1064, Short.MAX_VALUE)
+				.addComponent(topBanner, GroupLayout.DEFAULT_SIZE, 1064, Short.MAX_VALUE)
 		);
 		layout.setVerticalGroup(
 			layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addGroup(layout.createSequentialGroup()
-								.addComponent(topBaner1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+								.addComponent(topBanner, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 						.addComponent(tabbedPaneControl, GroupLayout.DEFAULT_SIZE, 548, Short.MAX_VALUE)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)

@@ -50,13 +50,13 @@ public class ValidationManager<T extends AbstractComponentValidator>
     boolean isValid = true;
     Iterator<JComponent> it = fields.iterator();
     Iterator<AbstractComponentValidator> itValidator = validators.iterator();
-    Iterator<ValidationResultModel> modelValidator = models.iterator();
+    Iterator<ValidationResultModel> itModel = models.iterator();
 
     //Validate to check for errors and warnings
     while (it.hasNext())
     {
       AbstractComponentValidator validator = itValidator.next();
-      ValidationResultModel model = modelValidator.next();
+      ValidationResultModel model = itModel.next();
       Object validatable = getText(it.next());
       ValidationResult result = validator.validate(validatable);
 
@@ -83,14 +83,14 @@ public class ValidationManager<T extends AbstractComponentValidator>
   {
     Iterator<JComponent> it = fields.iterator();
     Iterator<AbstractComponentValidator> itValidator = validators.iterator();
-    Iterator<ValidationResultModel> modelValidator = models.iterator();
+    Iterator<ValidationResultModel> itModel = models.iterator();
     boolean isValid = true;
     
     //Validate to check for errors and warnings
     while (it.hasNext())
     {
       AbstractComponentValidator validator = itValidator.next();
-      ValidationResultModel model = modelValidator.next();
+      ValidationResultModel model = itModel.next();
       
       if (it.next() != field)
       {
