@@ -107,9 +107,7 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 		}
 
 		public void highlightFromLine(DocumentFilter.FilterBypass fb, int offset, int length) throws BadLocationException {
-			int start = 0;
-			start = fb.getDocument().getText(0, offset).lastIndexOf("\n");
-			start++;
+			int start = fb.getDocument().getText(0, offset).lastIndexOf("\n") + 1;
 			length = fb.getDocument().getLength() - start;
 			((StyledDocument) fb.getDocument()).setCharacterAttributes(start, length, normal, true);
 			setAttributes(fb, start, fb.getDocument().getText(start, length));

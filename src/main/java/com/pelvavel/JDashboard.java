@@ -377,7 +377,7 @@ public class JDashboard extends JPanel implements LicserverGUITab {
     }
 
     private void refreshButtonMouseClicked() {
-        if( refreshButton.isEnabled() == true ) {
+        if( refreshButton.isEnabled() ) {
             tabbedPaneStatistics.refreshButtonClicked();
         }
     }

@@ -59,8 +59,7 @@ public class JLicUsageChart extends JPanel implements Observer {
 	}
 
 	private void createFeatureListFromCache() {
-		List<String> featureList = new ArrayList<String>(FeatureListCache.getDisplayList());
-		featuresComboBox.setModel(new DefaultComboBoxModel<>(featureList.toArray()));
+		featuresComboBox.setModel(new DefaultComboBoxModel<>(FeatureListCache.getDisplayList().toArray()));
 		selectFeature(FeatureListCache.getLastSelectedFeature());
 	}
 

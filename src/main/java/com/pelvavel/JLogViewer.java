@@ -112,7 +112,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
             isDownloadInProgress.set(true);
             reachedEndOfFile.set(false);
 
-            while (reachedEndOfFile.get() == false) {
+            while (!reachedEndOfFile.get()) {
                 LogJson log = JsonRequest.get(LogJson.class, "GetLog&from=" + logPosition.get());
 
                 try {
@@ -203,7 +203,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
             }
         }
 
-        if (log.isEndOfFile == true) {
+        if (log.isEndOfFile) {
             reachedEndOfFile.set(true);
         }
 
@@ -608,7 +608,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
                 }
             }
         }
-        return (ret.toString());
+        return ret.toString();
     }
 
     // Variables declaration - do not modify//GEN-BEGIN:variables

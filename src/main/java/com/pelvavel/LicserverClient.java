@@ -153,7 +153,7 @@ public class LicserverClient extends JPanel {
 			enableComponents(tabbedPane, enable);
 			// Workaround to avoid anti-aliased white charts when no server is connected.
 			// Disable charts to workaround visual defects.
-			if (enable == false) {
+			if (!enable) {
 				hiddenUsageChart = usageChartPanel.getChart();
 				hiddenNetworkChart = networkChartPanel.getChart();
 			} else {

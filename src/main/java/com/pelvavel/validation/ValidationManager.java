@@ -62,7 +62,7 @@ public class ValidationManager<T extends AbstractComponentValidator>
 
       // Is there at least one error or warning?
       model.setResult(result);
-      if (validator.validate(validatable).hasErrors() || result.hasWarnings())
+      if (result.hasErrors() || result.hasWarnings())
       {
         isValid = false;
       }
@@ -102,7 +102,7 @@ public class ValidationManager<T extends AbstractComponentValidator>
 
       // Is there at least one error or warning?
       model.setResult(result);
-      if (validator.validate(validatable).hasErrors() || result.hasWarnings())
+      if (result.hasErrors() || result.hasWarnings())
       {
         isValid = false;
       }
