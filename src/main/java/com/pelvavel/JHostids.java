@@ -164,7 +164,7 @@ public class JHostids extends JPanel implements LicserverGUITab{
 
         @Override
         public String getDescription() {
-            return ApplicationResourcesBundle.getText("filter.testfile.desc");
+            return ApplicationResourcesBundle.getText("filter.textfile.desc");
         }
     }
 }

@@ -322,17 +322,17 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
         prevButton.getAccessibleContext().setAccessibleParent(prevButton);
         nextButton.getAccessibleContext().setAccessibleName("Next "); // NOI18N
 
-        filterPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(ApplicationResourcesBundle.getText("tab.loginPane.label.filterPanel"))); // NOI18N
+        filterPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(ApplicationResourcesBundle.getText("tab.logViewer.label.filterPanel"))); // NOI18N
         filterPanel.setName("jFilter"); // NOI18N
 
         noFilters.setSelected(true);
-        noFilters.setText(ApplicationResourcesBundle.getText("tab.loginPane.label.filterPanel.radio.1"));
+        noFilters.setText(ApplicationResourcesBundle.getText("tab.logViewer.label.filterPanel.all"));
         noFilters.addActionListener(this::noFiltersActionPerformed);
 
-        warningFilter.setText(ApplicationResourcesBundle.getText("tab.loginPane.label.filterPanel.radio.2"));
+        warningFilter.setText(ApplicationResourcesBundle.getText("tab.logViewer.label.filterPanel.warnings"));
         warningFilter.addActionListener(this::warningFilterActionPerformed);
 
-        errorFilter.setText(ApplicationResourcesBundle.getText("tab.loginPane.label.filterPanel.radio.3"));
+        errorFilter.setText(ApplicationResourcesBundle.getText("tab.logViewer.label.filterPanel.errors"));
         errorFilter.addActionListener(this::errorFilterActionPerformed);
 
         GroupLayout filterPanelLayout = new GroupLayout(filterPanel);

@@ -179,7 +179,7 @@ public class JPayPerUse extends javax.swing.JPanel implements LicserverGUITab {
                     .addContainerGap(10, 10))
         );
 
-        descriptionLabel.setText(ApplicationResourcesBundle.getText("tab.payPerUse.label.desc.1")); // NOI18N
+        descriptionLabel.setText(ApplicationResourcesBundle.getText("tab.payPerUse.desc")); // NOI18N
 
         enableCheckBox.setText(ApplicationResourcesBundle.getText("tab.payPerUse.label.enable")); // NOI18N
         enableCheckBox.addItemListener(evt -> enableCheckBoxItemStateChanged(evt));
