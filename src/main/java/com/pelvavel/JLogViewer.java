@@ -193,7 +193,6 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
             reset();
             String contentAfterRotate = log.log.substring(startPosition);
             synchronized (synchronizeLogContent) {
-                logContent = new StringBuilder();
                 logContent.append(contentAfterRotate);
             }
         } else {
