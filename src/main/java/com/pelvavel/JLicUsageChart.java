@@ -106,11 +106,12 @@ public class JLicUsageChart extends JPanel implements Observer {
 			sem.release();
 			return;
 		}
+		// disabled from the start of the reload, before its fetch begins
+		SwingUtilities.invokeLater(() -> {
+			featuresComboBox.setEnabled(false);
+			JDashboard.enableRefreshButton(false);
+		});
 		new Thread(() -> {
-			SwingUtilities.invokeLater(() -> {
-				featuresComboBox.setEnabled(false);
-				JDashboard.enableRefreshButton(false);
-			});
 			ChartWithData chartWithData = UsageChartCache
 					.getChart(selectedFeature);
 			if (chartWithData == null) {
@@ -128,12 +129,13 @@ public class JLicUsageChart extends JPanel implements Observer {
 			});
 			while (getDataAndUpdateChart(chartWithData, selectedFeature))
 				;
+			// freed together with the controls, so that a feature chosen once they are enabled is drawn
 			SwingUtilities.invokeLater(() -> {
 				shownChart.chart.setNotify(true);
 				featuresComboBox.setEnabled(true);
 				JDashboard.enableRefreshButton(true);
+				sem.release();
 			});
-			sem.release();
 		}).start();
 	}
 
