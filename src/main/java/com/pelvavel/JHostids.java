@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.LayoutStyle;
@@ -30,7 +31,7 @@ public class JHostids extends JPanel implements LicserverGUITab{
     private JScrollPane hostidsScrollPane;
     private JHostidsTable hostidsTable;
     private JButton saveButton;
-    public static boolean cleanHostidTable = false;
+    public static volatile boolean cleanHostidTable = false;
     private File selectedFile;
 
     public JHostids() {
@@ -48,8 +49,8 @@ public class JHostids extends JPanel implements LicserverGUITab{
     @Override
     public synchronized void refresh() {
         if (cleanHostidTable) {
-            hostidsTable.updateTable();
             cleanHostidTable = false;
+            hostidsTable.updateTable();
         }
     }
 
@@ -76,7 +77,10 @@ public class JHostids extends JPanel implements LicserverGUITab{
                         out.newLine();
                     }
                 }
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                JOptionPane.showMessageDialog(this, ApplicationResourcesBundle.getText("dialog.file.error.save") + " "
+                        + selectedFile.getPath(), ApplicationResourcesBundle.getText("dialog.file.error.title"),
+                        JOptionPane.ERROR_MESSAGE);
             }
         }, LicenseManagementUtils.Hostid[].class, "GetHostids");
     }
@@ -151,6 +155,7 @@ public class JHostids extends JPanel implements LicserverGUITab{
         if (hostidsFileChooser.showSaveDialog(saveFileFrame) == JFileChooser.APPROVE_OPTION) {
             saveHostidsToFile(selectedFile = hostidsFileChooser.getSelectedFile());
         }
+        saveFileFrame.dispose();
     }
 
     private class JTextFileFilter extends FileFilter {

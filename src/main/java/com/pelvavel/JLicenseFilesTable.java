@@ -97,8 +97,8 @@ public class JLicenseFilesTable extends JTableExt {
 				}
 				list.addAll(Arrays.asList(licenseFiles));
 				licenseFiles = list.toArray(licenseFiles);
-                updateModel(licenseFiles);
             }
+            updateModel(licenseFiles);
         }, LicenseFile[].class, "GetLicenseFilesList");
     }
     

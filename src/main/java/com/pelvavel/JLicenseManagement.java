@@ -261,12 +261,17 @@ public class JLicenseManagement extends JPanel implements LicserverGUITab {
         licenseFileChooser.setAcceptAllFileFilterUsed(false);
         licenseFileChooser.setFileFilter(new LicFileFilter());
 
-        if (licenseFileChooser.showDialog(saveFileFrame, ApplicationResourcesBundle
-                .getText("dialog.file.upload.approve.button")) == JFileChooser.APPROVE_OPTION) {
+        int option = licenseFileChooser.showDialog(saveFileFrame, ApplicationResourcesBundle
+                .getText("dialog.file.upload.approve.button"));
+        saveFileFrame.dispose();
+        if (option == JFileChooser.APPROVE_OPTION) {
             selectedFile = licenseFileChooser.getSelectedFile();
             try (Scanner scanner = new Scanner(selectedFile)) {
                 fileContent = scanner.useDelimiter("\\Z").next();
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                JOptionPane.showMessageDialog(this, ApplicationResourcesBundle.getText("dialog.file.error.read") + " "
+                        + selectedFile.getPath(), ApplicationResourcesBundle.getText("dialog.file.error.title"),
+                        JOptionPane.ERROR_MESSAGE);
             }
             if (!fileContent.isEmpty()) {
                 if (LicenseManagementUtils.saveLicenseFile(selectedFile.getName(), fileContent)) {

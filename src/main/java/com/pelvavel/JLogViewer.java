@@ -26,6 +26,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.GroupLayout;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
@@ -532,13 +533,16 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
     private void downloadButtonActionPerformed(ActionEvent evt) {
 
         downloadFileChooser.setAcceptAllFileFilterUsed(false);
+        downloadFileChooser.resetChoosableFileFilters();
         downloadFileChooser.addChoosableFileFilter(new LogFileFilter());
         downloadFileChooser.setSelectedFile(new File(lastSavedFilename));
 
         JFrame saveFileFrame = new JFrame();
         saveFileFrame.setIconImage(ImageLoader.load(this.getClass(), "xficon.png"));
 
-        if (downloadFileChooser.showSaveDialog(saveFileFrame) == JFileChooser.APPROVE_OPTION) {
+        int option = downloadFileChooser.showSaveDialog(saveFileFrame);
+        saveFileFrame.dispose();
+        if (option == JFileChooser.APPROVE_OPTION) {
             BufferedWriter out = null;
             try {
                 File logFile = downloadFileChooser.getSelectedFile();
@@ -550,16 +554,23 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
                 out.write(logContentString);
                 lastSavedFilename = logFile.getName();
             } catch (IOException ex) {
-                throw new RuntimeException(ex);
+                showSaveError();
             } finally {
                 try {
                     if (out != null) {
                         out.close();
                     }
                 } catch (IOException e) {
+                    showSaveError();
                 }
             }
         }
+    }
+
+    private void showSaveError() {
+        JOptionPane.showMessageDialog(this, ApplicationResourcesBundle.getText("dialog.file.error.save") + " "
+                + downloadFileChooser.getSelectedFile().getPath(), ApplicationResourcesBundle.getText("dialog.file.error.title"),
+                JOptionPane.ERROR_MESSAGE);
     }
 
     private void nextPrevButtonClicked(int index) {
@@ -604,6 +615,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
             for (String s : phrases) {
                 if (line.contains(s)) {
                     ret.append(line).append("\n");
+                    break;
                 }
             }
         }

@@ -275,14 +275,22 @@ public class JPayPerUse extends javax.swing.JPanel implements LicserverGUITab {
                     final JFrame saveFileFrame = new JFrame();
                     saveFileFrame.setIconImage(ImageLoader.load(getClass(), "xficon.png"));
                     downloadFileChooser.setAcceptAllFileFilterUsed(false);
+                    downloadFileChooser.resetChoosableFileFilters();
                     downloadFileChooser.addChoosableFileFilter(new PayPerUseFileFilter());
                     downloadFileChooser.setSelectedFile(new File(lastSavedFilename));
-                    if (downloadFileChooser.showSaveDialog(saveFileFrame) == JFileChooser.APPROVE_OPTION) {
+                    int option = downloadFileChooser.showSaveDialog(saveFileFrame);
+                    saveFileFrame.dispose();
+                    if (option == JFileChooser.APPROVE_OPTION) {
                         File databaseFile = downloadFileChooser.getSelectedFile();
                         Files.move(result.createTempFile().toPath(), databaseFile.toPath(),
                             StandardCopyOption.REPLACE_EXISTING);
                     }
                 } catch (IOException e) {
+                    JOptionPane.showMessageDialog(configPanel,
+                        ApplicationResourcesBundle.getText("dialog.file.error.save") + " "
+                            + downloadFileChooser.getSelectedFile().getPath(),
+                        ApplicationResourcesBundle.getText("dialog.file.error.title"),
+                        JOptionPane.ERROR_MESSAGE);
                 }
             }
         }, JsonFile.class, "GetPPUDatabase");

@@ -63,7 +63,7 @@ public abstract class JTableExt extends JTable {
 		this.setCellRenderer(col, new JTextAreaRenderer());
 		for (int i = 0; i < this.getRowCount(); i++) {
 			int lines = 1;
-			String content = this.getValueAt(i, col).toString();
+			String content = String.valueOf(this.getValueAt(i, col));
 			for (int j = 0; j < content.length(); j++)
 				if (content.charAt(j) == '\n')
 					lines++;

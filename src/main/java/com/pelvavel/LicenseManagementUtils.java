@@ -19,10 +19,10 @@ public class LicenseManagementUtils {
 			urlEncodedFilename = filename;
 		}
 		
-		return gson.fromJson(
+		return Boolean.TRUE.equals(gson.fromJson(
 			HttpPage.get(LicserverClient.getCurrentServerAddress() + "?json=SaveLicenseFile&licenseFilename=" + 
 				urlEncodedFilename, "licenseContent="+gson.toJson(file_data)),
-			Boolean.class);
+			Boolean.class));
 	}
 
 
@@ -36,10 +36,8 @@ public class LicenseManagementUtils {
 	public static boolean setActivationKey(String activationKey, String activationTime) {
 		if (!activationKey.isEmpty()) {
 				Gson gson = new Gson();
-				gson.fromJson(HttpPage.get(LicserverClient.getCurrentServerAddress() + "?json=SetActivationKey",
-						"activationKey=" + activationKey + "&activationTime=" + activationTime), Boolean.class);
-
-				return true;
+				return Boolean.TRUE.equals(gson.fromJson(HttpPage.get(LicserverClient.getCurrentServerAddress() + "?json=SetActivationKey",
+						"activationKey=" + activationKey + "&activationTime=" + activationTime), Boolean.class));
 			}
 		return false;
     }
@@ -60,8 +58,7 @@ public class LicenseManagementUtils {
 			// Set activation key and activation time
 			setActivationKey(activationKey.activationKey, String.valueOf(System.currentTimeMillis()/1000));
 			// Save lic file
-			saveLicenseFile(activationKey.activationKey+".lic", result.getResult_string());
-			return true;
+			return saveLicenseFile(activationKey.activationKey+".lic", result.getResult_string());
 		} else {
 			if (result.getResult_code()==0)
 				activationKey.activationStatus=ApplicationResourcesBundle.getText("tab.licenseManagement.activationMsg.noInternet");

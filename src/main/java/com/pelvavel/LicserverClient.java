@@ -256,7 +256,7 @@ public class LicserverClient extends JPanel {
 	}
 	
 	public static String getCurrentServerAddress() {
-		synchronized (current_server_address) {
+		synchronized (LicserverClient.class) {
 			return current_server_address;
 		}
 	}
@@ -264,7 +264,7 @@ public class LicserverClient extends JPanel {
 	public static void setCurrentServerAddress(String new_address) {
 		serverCollection.setServer(new ServerAddress(new_address));
 		
-		synchronized (current_server_address) {
+		synchronized (LicserverClient.class) {
 			current_server_address = new_address;
 		}
 	}

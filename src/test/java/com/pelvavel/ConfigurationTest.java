@@ -150,6 +150,9 @@ class ConfigurationTest {
 		Ui.choose(downloaded);
 		Ui.waitFor(downloaded::exists);
 		assertEquals(Files.mismatch(downloaded.toPath(), standIn.workdir.resolve("usage.db")), -1L);
+		Ui.click(Ui.button(payPerUse, "Download"));
+		Ui.choose(new File(downloaded, "usage.db"));
+		assertTrue(Ui.answer(JOptionPane.OK_OPTION).contains("could not be saved"));
 
 		set(database, "");
 		Ui.click(Ui.button(payPerUse, "Save"));
@@ -218,6 +221,9 @@ class ConfigurationTest {
 		Ui.answer(JOptionPane.NO_OPTION);
 		Ui.waitFor(() -> files.getRowCount() == 4);
 		assertEquals(Files.readString(upload), standIn.file("licenses/new.lic"));
+		Ui.click(Ui.button(management, "Upload License File"));
+		Ui.choose(Files.createFile(upload.resolveSibling("empty.lic")).toFile());
+		assertTrue(Ui.answer(JOptionPane.OK_OPTION).contains("could not be read"));
 		int row = 2;
 		assertEquals("new.lic", files.getValueAt(row, 0));
 
@@ -309,13 +315,19 @@ class ConfigurationTest {
 		SwingUtilities.invokeLater(download::doClick);
 		Ui.choose(downloaded);
 		assertEquals(readLog(), Files.readString(downloaded.toPath()));
+		SwingUtilities.invokeLater(download::doClick);
+		Ui.choose(new File(downloaded, "server.log"));
+		assertTrue(Ui.answer(JOptionPane.OK_OPTION).contains("could not be saved"));
 
-		// after a rotation the log shows what follows its marker
-		String rotated = "[2026-12-11 10:00:01] Log file was rotated and saved to old.log\n[2026-12-11 10:00:02] after\n";
-		Files.writeString(standIn.workdir.resolve("licserver.log"), "[2026-12-11 10:00:00] before\n" + rotated,
-				StandardOpenOption.APPEND);
-		SwingUtilities.invokeAndWait(() -> viewer.update(UpdateScheduler.getInstance(), null));
-		Ui.waitFor(() -> log.getText().equals(rotated));
+		// after a rotation the log shows what follows its marker, also where the new lines begin with it
+		for (int i = 1; i <= 2; i++) {
+			String rotated = "[2026-12-11 10:00:01] Log file was rotated and saved to old" + i
+					+ ".log\n[2026-12-11 10:00:02] after\n";
+			Files.writeString(standIn.workdir.resolve("licserver.log"),
+					(i == 1 ? "" : "[2026-12-11 10:00:00] before\n") + rotated, StandardOpenOption.APPEND);
+			SwingUtilities.invokeAndWait(() -> viewer.update(UpdateScheduler.getInstance(), null));
+			Ui.waitFor(() -> log.getText().equals(rotated));
+		}
 		assertFalse(offSwing.get(), "the log changed off the Swing thread");
 
 		JsonRequest.get(Boolean.class, "SaveSettings", "message={\"LOG_FILE\":[]}");

@@ -123,6 +123,11 @@ class StatisticsTest {
 		String content = Files.readString(saved.toPath());
 		assertTrue(content.contains("HOSTNAME: Host name\nHostid: " + table.getValueAt(0, 2) + "\n"));
 		assertTrue(content.contains("ETHERNET: Ethernet address\nHostid: "));
+
+		// a file can't be written into a file
+		Ui.click(Ui.button(hostids, "Save"));
+		Ui.choose(new File(saved, "hostids.txt"));
+		assertTrue(Ui.answer(JOptionPane.OK_OPTION).contains("could not be saved"));
 	}
 
 	@Test

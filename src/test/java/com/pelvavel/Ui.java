@@ -19,6 +19,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -122,15 +123,16 @@ class Ui {
 		waitFor(() -> !dialog.isShowing());
 	}
 
-	/** Chooses the file in the file dialog that shows. */
+	/** Chooses the file in the file dialog that shows, which offers one file type; the dialog's frame goes with it. */
 	static void choose(File file) {
 		JDialog dialog = dialog();
 		JFileChooser chooser = find(dialog.getContentPane(), JFileChooser.class, c -> true);
+		assertEquals(1, chooser.getChoosableFileFilters().length, "file types offered");
 		SwingUtilities.invokeLater(() -> {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
-		waitFor(() -> !dialog.isShowing());
+		waitFor(() -> !dialog.getOwner().isDisplayable());
 	}
 
 	static void assertNoDialog() throws InterruptedException {
